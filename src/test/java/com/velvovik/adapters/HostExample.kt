@@ -41,17 +41,17 @@ class HostExample {
             banner.contextService = app
             banner.requestAd()
             banner.getView()?.let { activity.setContentView(it) }
-            report("banner ${size.width}x${size.height}", banner)
+            printAndDispose("banner ${size.width}x${size.height}", banner)
         }
         for ((format, agent) in listOf("interstitial" to adapter.initInterstitial(info), "rewarded" to adapter.initRewarded(info))) {
             agent.contextService = app
             agent.requestAd()
             agent.showAd(activity)
-            report(format, agent)
+            printAndDispose(format, agent)
         }
     }
 
-    private fun report(format: String, agent: MediationAgent) {
+    private fun printAndDispose(format: String, agent: MediationAgent) {
         println("$format, spot '${agent.placementId}': ${agent.events}, creative id ${agent.creativeIdentifier}")
         agent.disposeAd()
     }
