@@ -28,9 +28,10 @@ internal class FyberBannerAgent(spotId: String, private val bidToken: String?) :
     }
 
     /**
-     * A new controller and spot are made on every request; the old spot is not destroyed here.
+     * A new controller and spot are made on every request; the old spot is destroyed first.
      */
     override fun requestAd() {
+        spot?.destroy()
         val adController = InneractiveAdViewUnitController().apply {
             setEventsListener(this@FyberBannerAgent)
         }
