@@ -30,6 +30,7 @@ internal class FullscreenAgent(spotId: String, private val bidToken: String?) :
     }
 
     override fun requestAd() {
+        spot?.destroy()
         val contentController = InneractiveFullscreenVideoContentController()
         val unitController = InneractiveFullscreenUnitController()
         unitController.addContentController(contentController)
