@@ -1,5 +1,6 @@
 package com.velvovik.adapters
 
+import android.util.Log
 import com.velvovik.adapters.exchange.FullscreenAgent
 import com.velvovik.adapters.exchange.FyberBannerAgent
 import com.velvovik.mediation.MediationAdapter
@@ -144,9 +145,9 @@ class DTExchangeAdapter : MediationAdapter("DTExchange"), OnFyberMarketplaceInit
 
     override fun onDebugModeChanged(debug: Boolean) {
         if (debug) {
-            InneractiveAdManager.setLogLevel(3)
+            InneractiveAdManager.setLogLevel(Log.DEBUG)
         } else {
-            InneractiveAdManager.setLogLevel(4)
+            InneractiveAdManager.setLogLevel(Log.INFO)
         }
     }
 
